@@ -1,0 +1,82 @@
+package gov.nist.NLSAMLPlugin;
+
+import com.bluejungle.framework.expressions.EvalValue;
+import com.bluejungle.framework.expressions.IEvalValue;
+import com.bluejungle.framework.expressions.ValueType;
+import com.bluejungle.pf.domain.destiny.serviceprovider.ISubjectAttributeProvider;
+import com.bluejungle.pf.domain.destiny.serviceprovider.ServiceProviderException;
+import com.bluejungle.pf.domain.destiny.subject.IDSubject;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.sf.ehcache.Cache;
+import net.sf.ehcache.CacheException;
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Element;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class UserAttrProviderMod implements ISubjectAttributeProvider {
+	private static final Log LOG = LogFactory.getLog(UserAttrProviderMod.class);
+	private IEvalValue finalValue = null;
+	private HTTPSTransmitter soapTransmitter;
+	private String attributeValue;
+	static CacheManager manager;
+	private Cache nlCache;
+
+	public void init() throws Exception {
+		finalValue = IEvalValue.NULL;
+		attributeValue = "";
+		manager = CacheManager.create();
+		soapTransmitter = new HTTPSTransmitter();
+		// up to 10000 entries in memory, overflow to disk, live 60s, idle 30s
+		nlCache = new Cache("nlCache", 10000, true, false, 60, 30, false, 0);
+		manager.addCache(nlCache);
+		
+		LOG.info("PDPPlugin UserAttrProviderMod init() called.");
+		LOG.error("PDPPlugin UserAttrProviderMod init() called.");
+		LOG.fatal("PDPPlugin UserAttrProviderMod init() called.");
+	}
+
+	public IEvalValue getAttribute(IDSubject subject, String attribute) throws ServiceProviderException {
+		LOG.info("PDPPlugin UserAttrProviderMod getAttribute() function called.");
+		LOG.error("PDPPlugin UserAttrProviderMod getAttribute() function called.");
+		LOG.fatal("PDPPlugin UserAttrProviderMod getAttribute() function called.");
+		String subjectId = subject.toString();
+		String attributeName = attribute;
+		CacheKey cacheKey = new CacheKey(subjectId, attributeName);
+		LOG.info("Trying to check if there exist a prior entry in cache.");
+		try {
+			boolean isAlreadyStored = nlCache.get(cacheKey) != null;
+			
+			if (isAlreadyStored) {
+				LOG.info(" Prior entry Exists in cache.");
+				attributeValue = (String) nlCache.get(cacheKey).getValue();
+				IEvalValue evalValue = new EvalValue(ValueType.STRING, attributeValue);
+				finalValue = evalValue;
+				return finalValue;
+			} else {
+				LOG.info("Using soapHTTPTransmitter object and calling its transmit() function.");
+				Map<String, List<String>> attributes = soapTransmitter.doPost(subjectId, attributeName);
+				for (Iterator<List<String>> attributeIterator = attributes.values().iterator(); attributeIterator.hasNext(); ) {
+					attributeValue = (String) attributeIterator.next().get(0);
+					nlCache.put(new Element(new CacheKey(subjectId, attributeName), attributeValue));
+				}
+				finalValue = new EvalValue( ValueType.STRING, attributeValue);
+				return finalValue;
+		    }
+		} catch (IllegalStateException ise) {
+			LOG.info("Exception while transmitting or getting response back", ise);
+			ise.printStackTrace();
+	    } catch (CacheException ce) {
+	    	LOG.info("Exception while transmitting or getting response back", ce);
+	    	ce.printStackTrace();
+	    } catch (Exception e) {
+	    	LOG.info("Exception while transmitting or getting response back", e);
+	    }
+		return null;
+	}
+}
