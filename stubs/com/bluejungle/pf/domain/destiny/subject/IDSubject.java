@@ -1,0 +1,5 @@
+// Stand-in for the policy engine SDK that loads this plug-in (the real one cannot be had).
+package com.bluejungle.pf.domain.destiny.subject;
+
+public interface IDSubject {
+}
