@@ -1,5 +1,6 @@
 package gov.nist.NLSAMLPlugin;
 
+import com.bluejungle.framework.expressions.IEvalValue;
 import com.bluejungle.pf.domain.destiny.subject.IDSubject;
 import com.bluejungle.pf.domain.destiny.subject.Subject;
 import com.bluejungle.pf.domain.destiny.subject.SubjectType;
@@ -10,6 +11,9 @@ public class App {
 		IDSubject hi = new Subject("jdoe", SubjectType.USER);
 		UserAttrProviderMod uapm = new UserAttrProviderMod();
 		uapm.init();
-		uapm.getAttribute(hi, "email");
+		IEvalValue value = uapm.getAttribute(hi, "email");
+		System.out.println(value == null ? null : value.getValue());
+		// ehcache's threads would keep the JVM alive after main returns
+		UserAttrProviderMod.manager.shutdown();
 	}
 }
