@@ -55,8 +55,10 @@ public class UserAttrProviderModTest {
 	}
 
 	@Test
-	public void lookupWithProxyDownGivesNull() throws Exception {
+	public void withProxyDownOnlyCachedLookupsAnswer() throws Exception {
+		lookup("jdoe", "email");
 		proxy.stop(0);
+		assertEquals("jdoe@example.org", lookup("jdoe", "email"));
 		assertNull(lookup("jdoe", "groups"));
 	}
 }
