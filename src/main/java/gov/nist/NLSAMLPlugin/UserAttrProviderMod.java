@@ -61,6 +61,7 @@ public class UserAttrProviderMod implements ISubjectAttributeProvider {
 			} else {
 				LOG.info("Using soapHTTPTransmitter object and calling its transmit() function.");
 				Map<String, List<String>> attributes = soapTransmitter.doPost(subjectId, attributeName);
+				attributeValue = "";
 				for (Iterator<List<String>> attributeIterator = attributes.values().iterator(); attributeIterator.hasNext(); ) {
 					attributeValue = (String) attributeIterator.next().get(0);
 					nlCache.put(new Element(new CacheKey(subjectId, attributeName), attributeValue));

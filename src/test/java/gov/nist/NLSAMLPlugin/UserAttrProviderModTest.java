@@ -55,6 +55,12 @@ public class UserAttrProviderModTest {
 	}
 
 	@Test
+	public void attributeTheSubjectLacksGivesNoOtherValue() throws Exception {
+		lookup("jdoe", "email");
+		assertEquals("", lookup("jdoe", "phone"));
+	}
+
+	@Test
 	public void withProxyDownOnlyCachedLookupsAnswer() throws Exception {
 		lookup("jdoe", "email");
 		proxy.stop(0);
