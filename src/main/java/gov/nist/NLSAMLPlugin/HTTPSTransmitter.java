@@ -2,11 +2,12 @@ package gov.nist.NLSAMLPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -16,6 +17,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,7 +36,6 @@ import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpClientConnectionManager;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -53,15 +54,18 @@ public class HTTPSTransmitter {
 	String truststorePass;
 	String requestor;
 	String targetURL;
+	static final List<String> ATTRIBUTE_MAP_CLASSES = Arrays.asList(
+			"java.util.HashMap", "java.util.LinkedHashMap", "java.util.ArrayList", "java.util.LinkedList");
 	
 	public void init() throws IOException{
 		ClassLoader classLoader = HTTPSTransmitter.class.getClassLoader();
 	    TLScert = classLoader.getResource("abacClient.jks");
 	    truststoreAddress = classLoader.getResource("truststore.jks");
 		System.out.println("Path="+TLScert.getPath());
-		InputStream input = new FileInputStream(classLoader.getResource("config.properties").getPath());
+		InputStream input = classLoader.getResourceAsStream("config.properties");
 		prop = new Properties();
     	prop.load(input);
+    	input.close();
     	setRequestor((String)prop.get("reqeustor"));
     	setProxyURL((String)prop.get("url"));
     	TLSpassword = prop.getProperty("TlskeyPassowrd");
@@ -75,11 +79,15 @@ public class HTTPSTransmitter {
       
       //the TLS client cert, which is on the local machine
       KeyStore keyStoreCli = KeyStore.getInstance(KeyStore.getDefaultType());
-      keyStoreCli.load(new FileInputStream(TLScert.getPath()), TLSpassword.toCharArray());
+      InputStream keyStoreIn = TLScert.openStream();
+      keyStoreCli.load(keyStoreIn, TLSpassword.toCharArray());
+      keyStoreIn.close();
         
       //the trust store used to verify the remote server
       KeyStore trustStore  = KeyStore.getInstance(KeyStore.getDefaultType());
-      trustStore.load(new FileInputStream(truststoreAddress.getPath()), truststorePass.toCharArray());
+      InputStream trustStoreIn = truststoreAddress.openStream();
+      trustStore.load(trustStoreIn, truststorePass.toCharArray());
+      trustStoreIn.close();
         
         SSLContext  sslcontext = SSLContexts.createDefault();
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -92,7 +100,7 @@ public class HTTPSTransmitter {
         sslcontext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
         SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
                 sslcontext,
-                NoopHostnameVerifier.INSTANCE);
+                SSLConnectionSocketFactory.getDefaultHostnameVerifier());
         HttpClients.custom()
         .setSSLSocketFactory(sslsf)
         .build();
@@ -122,9 +130,16 @@ public class HTTPSTransmitter {
             HttpEntity entity2 = response2.getEntity();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             entity2.writeTo(baos);
-            // the response body is a serialized attribute map
+            // the response body is a serialized attribute map: no other class is read
             ByteArrayInputStream byteIn = new ByteArrayInputStream(baos.toByteArray());
-            ObjectInputStream objectIn = new ObjectInputStream(byteIn);
+            ObjectInputStream objectIn = new ObjectInputStream(byteIn) {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!ATTRIBUTE_MAP_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of an attribute map");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             finalValue = (Map<String, List<String>>) objectIn.readObject();
             EntityUtils.consume(entity2);
             return finalValue;
