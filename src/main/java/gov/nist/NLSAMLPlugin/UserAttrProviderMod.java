@@ -48,13 +48,17 @@ public class UserAttrProviderMod implements ISubjectAttributeProvider {
 		String subjectId = subject.toString();
 		String attributeName = attribute;
 		CacheKey cacheKey = new CacheKey(subjectId, attributeName);
+		// locals, not the fields: concurrent lookups share this provider
+		String attributeValue;
+		IEvalValue finalValue;
 		LOG.info("Trying to check if there exist a prior entry in cache.");
 		try {
-			boolean isAlreadyStored = nlCache.get(cacheKey) != null;
+			Element cached = nlCache.get(cacheKey);
+			boolean isAlreadyStored = cached != null;
 			
 			if (isAlreadyStored) {
 				LOG.info(" Prior entry Exists in cache.");
-				attributeValue = (String) nlCache.get(cacheKey).getValue();
+				attributeValue = (String) cached.getValue();
 				IEvalValue evalValue = new EvalValue(ValueType.STRING, attributeValue);
 				finalValue = evalValue;
 				return finalValue;
