@@ -48,9 +48,8 @@ public class UserAttrProviderMod implements ISubjectAttributeProvider {
 		String subjectId = subject.toString();
 		String attributeName = attribute;
 		CacheKey cacheKey = new CacheKey(subjectId, attributeName);
-		// locals, not the fields: concurrent lookups share this provider
+		// a local, not the field: concurrent lookups share this provider
 		String attributeValue;
-		IEvalValue finalValue;
 		LOG.info("Trying to check if there exist a prior entry in cache.");
 		try {
 			Element cached = nlCache.get(cacheKey);
@@ -59,19 +58,16 @@ public class UserAttrProviderMod implements ISubjectAttributeProvider {
 			if (isAlreadyStored) {
 				LOG.info(" Prior entry Exists in cache.");
 				attributeValue = (String) cached.getValue();
-				IEvalValue evalValue = new EvalValue(ValueType.STRING, attributeValue);
-				finalValue = evalValue;
-				return finalValue;
+				return new EvalValue(ValueType.STRING, attributeValue);
 			} else {
 				LOG.info("Using soapHTTPTransmitter object and calling its transmit() function.");
 				Map<String, List<String>> attributes = soapTransmitter.doPost(subjectId, attributeName);
 				attributeValue = "";
 				for (Iterator<List<String>> attributeIterator = attributes.values().iterator(); attributeIterator.hasNext(); ) {
-					attributeValue = (String) attributeIterator.next().get(0);
+					attributeValue = attributeIterator.next().get(0);
 					nlCache.put(new Element(new CacheKey(subjectId, attributeName), attributeValue));
 				}
-				finalValue = new EvalValue( ValueType.STRING, attributeValue);
-				return finalValue;
+				return new EvalValue(ValueType.STRING, attributeValue);
 		    }
 		} catch (IllegalStateException ise) {
 			LOG.info("Exception while transmitting or getting response back", ise);
