@@ -153,9 +153,7 @@ public class HTTPSTransmitter {
     
     public static void main(String[] args) throws UnrecoverableKeyException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException, FileNotFoundException, IOException {
 		
-		String url = "https://localhost:8443/SAMLProxy-0.0.1-SNAPSHOT/samlproxy/";
-		HTTPSTransmitter
-		trans = new HTTPSTransmitter();
+		new HTTPSTransmitter();
 	}
 
 
