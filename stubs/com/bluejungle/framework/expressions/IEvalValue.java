@@ -2,7 +2,5 @@
 package com.bluejungle.framework.expressions;
 
 public interface IEvalValue {
-	IEvalValue NULL = new EvalValue(ValueType.NULL, null);
-
 	Object getValue();
 }

@@ -2,5 +2,5 @@
 package com.bluejungle.framework.expressions;
 
 public enum ValueType {
-	STRING, NULL
+	STRING
 }

@@ -21,15 +21,11 @@ import org.apache.commons.logging.LogFactory;
 
 public class UserAttrProviderMod implements ISubjectAttributeProvider {
 	private static final Log LOG = LogFactory.getLog(UserAttrProviderMod.class);
-	private IEvalValue finalValue = null;
 	private HTTPSTransmitter soapTransmitter;
-	private String attributeValue;
 	static CacheManager manager;
 	private Cache nlCache;
 
 	public void init() throws Exception {
-		finalValue = IEvalValue.NULL;
-		attributeValue = "";
 		manager = CacheManager.create();
 		soapTransmitter = new HTTPSTransmitter();
 		// up to 10000 entries in memory, overflow to disk, live 60s, idle 30s
@@ -48,7 +44,6 @@ public class UserAttrProviderMod implements ISubjectAttributeProvider {
 		String subjectId = subject.toString();
 		String attributeName = attribute;
 		CacheKey cacheKey = new CacheKey(subjectId, attributeName);
-		// a local, not the field: concurrent lookups share this provider
 		String attributeValue;
 		LOG.info("Trying to check if there exist a prior entry in cache.");
 		try {
